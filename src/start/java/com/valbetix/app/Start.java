@@ -112,7 +112,7 @@ public class Start {
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                System.out.println("started " + started.toUri(0));
+                System.out.println("started " + started.getAction() + " " + started.toUri(0));
             }
         }
         app.pause().stop().destroy();
