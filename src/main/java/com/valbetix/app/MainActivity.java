@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.browser.auth.AuthTabIntent;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -83,8 +84,8 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        Intent serviceIntent = new Intent("android.support.customtabs.action.CustomTabsService");
-        serviceIntent.addCategory("androidx.browser.auth.category.AuthTab");
+        Intent serviceIntent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        serviceIntent.addCategory(CustomTabsService.CATEGORY_AUTH_TAB);
         List<ResolveInfo> services = getPackageManager().queryIntentServices(serviceIntent, 0);
         for (ResolveInfo service : services) {
             if (service.serviceInfo != null

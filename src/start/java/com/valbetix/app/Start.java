@@ -11,6 +11,8 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -68,8 +70,8 @@ public class Start {
         switch (words[0]) {
             case "browser": // browser PACKAGE: installs a browser that offers Auth Tab
                 ComponentName service = new ComponentName(words[1], words[1] + ".AuthTabService");
-                IntentFilter filter = new IntentFilter("android.support.customtabs.action.CustomTabsService");
-                filter.addCategory("androidx.browser.auth.category.AuthTab");
+                IntentFilter filter = new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+                filter.addCategory(CustomTabsService.CATEGORY_AUTH_TAB);
                 shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
                 shadowOf(activity.getPackageManager()).addIntentFilterForService(service, filter);
                 return true;
